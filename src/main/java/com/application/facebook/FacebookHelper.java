@@ -52,7 +52,9 @@ public class FacebookHelper {
 
 	public static void logout(Context context) {
 		try {
-			new Facebook().logout(context);
+			Facebook facebook = new Facebook();
+			facebook.setAccessToken(Util.getFacebookAccessToken(context));
+			facebook.logout(context);
 			// The stored token is cleared only when the client logout does not throw.
 			Util.setFacebookAccessToken(context, "");
 		} catch (IOException e) {
