@@ -2,6 +2,7 @@ package com.application.android;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -13,8 +14,9 @@ import com.application.facebook.android.FacebookError;
 import com.unity3d.player.UnityPlayerActivity;
 
 /**
- * Entry activity whose public methods are called from the Unity side; each Facebook action is
- * posted to the UI thread, because the helpers open dialogs and toasts.
+ * Entry activity whose public methods are called from the Unity side; each Facebook action runs on
+ * a background thread, because the helpers make network requests; the login dialog and the toast
+ * show themselves on the UI thread.
  */
 public class StartActivity extends UnityPlayerActivity {
 	private static final String TAG = StartActivity.class.getName();
@@ -22,6 +24,10 @@ public class StartActivity extends UnityPlayerActivity {
 	 * Music volume saved by muteSound; it stays 0 until muteSound has run once.
 	 */
 	int current;
+	/**
+	 * Ringer mode saved by muteSound, put back by restoreVolume.
+	 */
+	int ringerMode = AudioManager.RINGER_MODE_NORMAL;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,7 +46,7 @@ public class StartActivity extends UnityPlayerActivity {
 
 	public void logoutFB() {
 		Log.d(TAG, "logoutFB");
-		runOnUiThread(new Runnable() {
+		AsyncTask.execute(new Runnable() {
 			public void run() {
 				FacebookHelper.logout(StartActivity.this);
 			}
@@ -59,7 +65,7 @@ public class StartActivity extends UnityPlayerActivity {
 			b.putString("picture", image);
 		b.putString("method", "POST");
 
-		runOnUiThread(new Runnable() {
+		AsyncTask.execute(new Runnable() {
 			public void run() {
 				FacebookHelper.addFeed(StartActivity.this, b);
 			}
@@ -71,6 +77,7 @@ public class StartActivity extends UnityPlayerActivity {
 	{
 		Log.d(TAG, "muteSound");
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        ringerMode = audioManager.getRingerMode();
         audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         // The volume is read before it is zeroed, so restoreVolume can put back the level the
         // player had.
@@ -83,7 +90,7 @@ public class StartActivity extends UnityPlayerActivity {
 	{	
 		Log.d(TAG, "restoreVolume " +current);
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        audioManager.setRingerMode(ringerMode);
         // A saved level of 0 leaves the stream silent instead of setting it to zero again.
         if(current != 0)
         	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current, AudioManager.FLAG_PLAY_SOUND);	
@@ -92,7 +99,7 @@ public class StartActivity extends UnityPlayerActivity {
 	
 	public void showFBLoginForm() {
 		Log.d(TAG, "showFBLoginForm");
-		runOnUiThread(new Runnable() {
+		AsyncTask.execute(new Runnable() {
 			public void run() {
 				FacebookHelper.login(StartActivity.this, new Facebook.DialogListener() {
 					@Override

@@ -179,15 +179,17 @@ public class FacebookHelper {
 				Log.d(TAG, "Facebook response [me/feed]: " + response);
 				messageId = getJsonValue(response, "id");
 				Log.d(TAG, "Facebook message ID = " + messageId);
-			} catch (Throwable ignored) {
+			} catch (Throwable e) {
+				Log.e(TAG, "cannot post to the feed", e);
 			}
 			return messageId;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			// The toast is shown whatever the result, including when doInBackground returned null.
-			Toast.makeText(activity, R.string.share_by_facebook_success_text, Toast.LENGTH_SHORT).show();
+			// A null result means the post failed, and no toast is shown.
+			if (result != null)
+				Toast.makeText(activity, R.string.share_by_facebook_success_text, Toast.LENGTH_SHORT).show();
 		}
 	}
 

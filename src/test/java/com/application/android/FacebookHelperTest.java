@@ -39,7 +39,7 @@ public class FacebookHelperTest {
 	/**
 	 * Signs in as the user of the email through the app and posts the link.
 	 */
-	private void post(String email, String appId, String link) throws IOException {
+	private void post(String email, String appId, String link) throws Exception {
 		activity.setFBParameters(appId, "publish_stream");
 		activity.logoutFB();
 		activity.sendFBMessage("Lap", link, "Race results", "A lap", "_");
@@ -47,7 +47,7 @@ public class FacebookHelperTest {
 	}
 
 	@Test
-	public void getUserInfoGivesTheNameAndThePicture() throws IOException {
+	public void getUserInfoGivesTheNameAndThePicture() throws Exception {
 		post("anna@example.com", "1001", "lap-1");
 		UserInfo user = FacebookHelper.getUserInfo(activity);
 		assertEquals("Anna Berg", user.getName());
@@ -71,7 +71,7 @@ public class FacebookHelperTest {
 	}
 
 	@Test
-	public void isUserAddFeedLooksInTheUsersOwnPostsOnly() throws IOException {
+	public void isUserAddFeedLooksInTheUsersOwnPostsOnly() throws Exception {
 		post("ben@example.com", "1001", "lap-1");
 		post("anna@example.com", "1001", "lap-4");
 		assertTrue(FacebookHelper.isUserAddFeed(activity, "lap-4"));

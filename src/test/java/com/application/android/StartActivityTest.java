@@ -15,6 +15,11 @@ import com.application.facebook.Util;
 import com.seldelix.speedtrials.R;
 
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +45,7 @@ public class StartActivityTest {
 		host.tearDown();
 	}
 
-	private String signIn(String email) throws IOException {
+	private String signIn(String email) throws Exception {
 		activity.showFBLoginForm();
 		host.answerDialog(email);
 		return Util.getFacebookAccessToken(activity);
@@ -59,21 +64,43 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void signInUsesTheParametersAndStoresTheTokenThatALaterLoginKeeps() throws IOException {
+	public void signInUsesTheParametersAndStoresTheTokenThatALaterLoginKeeps() throws Exception {
 		activity.showFBLoginForm();
+		host.runPending();
 		assertTrue(shadowOf(UnityHost.loginPage()).getLastLoadedUrl().contains("?client_id=1001&scope=email,publish_stream&"));
 		host.answerDialog("anna@example.com");
 		String token = Util.getFacebookAccessToken(activity);
 		assertFalse(token.isEmpty());
 		activity.showFBLoginForm();
+		host.runPending();
 		assertNull(UnityHost.loginPage());
 		assertEquals(token, Util.getFacebookAccessToken(activity));
 	}
 
 	@Test
-	public void aTokenTheServerRefusesOpensTheDialogAndCancelKeepsIt() throws IOException {
+	public void aTokenTheServerRefusesOpensTheDialogAndCancelKeepsIt() throws Exception {
 		Util.setFacebookAccessToken(activity, "ended");
-		activity.showFBLoginForm();
+		// A request on the main thread throws, as it does on Android
+		final Thread main = Thread.currentThread();
+		final ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (Thread.currentThread() == main)
+					throw new IllegalStateException("network on the main thread");
+				return proxies.select(uri);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			activity.showFBLoginForm();
+			host.runPending();
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
 		assertNotNull(UnityHost.loginPage());
 		host.answerDialog("cancel");
 		assertNull(UnityHost.loginPage());
@@ -81,7 +108,7 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void sendFBMessageSignsInFirstThenPostsTheLink() throws IOException {
+	public void sendFBMessageSignsInFirstThenPostsTheLink() throws Exception {
 		activity.sendFBMessage("Best lap", "lap-42", "Race results", "Ben's best lap", "_");
 		host.answerDialog("ben@example.com");
 		assertEquals(activity.getString(R.string.share_by_facebook_success_text), ShadowToast.getTextOfLatestToast());
@@ -91,19 +118,21 @@ public class StartActivityTest {
 	}
 
 	@Test
-	public void logoutClearsTheTokenAndTheServerEndsIt() throws IOException {
+	public void logoutClearsTheTokenAndTheServerEndsIt() throws Exception {
 		String token = signIn("anna@example.com");
 		activity.logoutFB();
+		host.runPending();
 		assertEquals("", Util.getFacebookAccessToken(activity));
 		Util.setFacebookAccessToken(activity, token);
 		assertNull(FacebookHelper.getUserInfo(activity));
 	}
 
 	@Test
-	public void logoutWithTheServerStoppedKeepsTheToken() throws IOException {
+	public void logoutWithTheServerStoppedKeepsTheToken() throws Exception {
 		String token = signIn("anna@example.com");
 		host.server.stop();
 		activity.logoutFB();
+		host.runPending();
 		assertEquals(token, Util.getFacebookAccessToken(activity));
 	}
 }

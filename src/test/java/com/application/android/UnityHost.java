@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,9 +112,13 @@ public class UnityHost {
 	}
 
 	/**
-	 * Lets the main looper and the pending background tasks run.
+	 * Lets the calls that StartActivity handed to the background, the main looper and the pending
+	 * background tasks run; AsyncTask's default executor is serial, so done runs after those calls.
 	 */
-	void runPending() {
+	void runPending() throws Exception {
+		FutureTask<Void> done = new FutureTask<>(() -> null);
+		AsyncTask.execute(done);
+		done.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		executor.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -122,7 +128,8 @@ public class UnityHost {
 	 * Answers the open login dialog as its user would: requests its page with email=EMAIL or
 	 * cancel=1, and hands the address that the server redirects to to the page's client.
 	 */
-	String answerDialog(String answer) throws IOException {
+	String answerDialog(String answer) throws Exception {
+		runPending();
 		WebView webView = loginPage();
 		if (webView == null)
 			return "no login dialog is open";

@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -54,51 +56,56 @@ public class Facebook {
 	}
 
 	/**
-	 * Shows the login dialog; its page ends by going to REDIRECT_URI with the answer after "#" or
-	 * "?".
+	 * Shows the login dialog on the main thread, from whichever thread it is called; its page ends by
+	 * going to REDIRECT_URI with the answer after "#" or "?".
 	 */
-	public void authorize(Context context, String applicationId, String[] permissions, final DialogListener listener) {
-		final Dialog dialog = new Dialog(context);
-		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	public void authorize(final Context context, final String applicationId, final String[] permissions, final DialogListener listener) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
-			public void onCancel(DialogInterface d) {
-				listener.onCancel();
-			}
-		});
-		WebView webView = new WebView(context);
-		webView.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				if (!url.startsWith(REDIRECT_URI))
-					return false;
-				dialog.dismiss();
-				Bundle values = new Bundle();
-				for (String pair : url.replaceFirst("^[^#?]*[#?]", "").split("&")) {
-					String[] keyValue = pair.split("=", 2);
-					values.putString(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1]) : "");
-				}
-				String error = values.getString("error");
-				if (values.containsKey("access_token")) {
-					setAccessToken(values.getString("access_token"));
-					listener.onComplete(values);
-				} else if ("access_denied".equals(error)) {
-					listener.onCancel();
-				} else {
-					listener.onFacebookError(new FacebookError(error));
-				}
-				return true;
-			}
+			public void run() {
+				final Dialog dialog = new Dialog(context);
+				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface d) {
+						listener.onCancel();
+					}
+				});
+				WebView webView = new WebView(context);
+				webView.setWebViewClient(new WebViewClient() {
+					@Override
+					public boolean shouldOverrideUrlLoading(WebView view, String url) {
+						if (!url.startsWith(REDIRECT_URI))
+							return false;
+						dialog.dismiss();
+						Bundle values = new Bundle();
+						for (String pair : url.replaceFirst("^[^#?]*[#?]", "").split("&")) {
+							String[] keyValue = pair.split("=", 2);
+							values.putString(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1]) : "");
+						}
+						String error = values.getString("error");
+						if (values.containsKey("access_token")) {
+							setAccessToken(values.getString("access_token"));
+							listener.onComplete(values);
+						} else if ("access_denied".equals(error)) {
+							listener.onCancel();
+						} else {
+							listener.onFacebookError(new FacebookError(error));
+						}
+						return true;
+					}
 
-			@Override
-			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				dialog.dismiss();
-				listener.onError(new DialogError(description, errorCode, failingUrl));
+					@Override
+					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+						dialog.dismiss();
+						listener.onError(new DialogError(description, errorCode, failingUrl));
+					}
+				});
+				webView.loadUrl(Util.address(OAUTH_URL + "?client_id=" + applicationId + "&scope=" + TextUtils.join(",", permissions)
+						+ "&redirect_uri=" + REDIRECT_URI + "&type=user_agent&display=touch"));
+				dialog.setContentView(webView);
+				dialog.show();
 			}
 		});
-		webView.loadUrl(Util.address(OAUTH_URL + "?client_id=" + applicationId + "&scope=" + TextUtils.join(",", permissions)
-				+ "&redirect_uri=" + REDIRECT_URI + "&type=user_agent&display=touch"));
-		dialog.setContentView(webView);
-		dialog.show();
 	}
 
 	/**
