@@ -23,7 +23,7 @@ public class StartActivity extends UnityPlayerActivity {
 	/**
 	 * Music volume saved by muteSound; it stays 0 until muteSound has run once.
 	 */
-	int current;
+	int savedVolume;
 	/**
 	 * Ringer mode saved by muteSound, put back by restoreVolume.
 	 */
@@ -81,19 +81,19 @@ public class StartActivity extends UnityPlayerActivity {
         audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         // The volume is read before it is zeroed, so restoreVolume can put back the level the
         // player had.
-        current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
-        Log.d(TAG, "cep sound lavel " +current);
+        Log.d(TAG, "cep sound lavel " +savedVolume);
 	}
 	
 	public void restoreVolume() 
 	{	
-		Log.d(TAG, "restoreVolume " +current);
+		Log.d(TAG, "restoreVolume " +savedVolume);
 		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         audioManager.setRingerMode(ringerMode);
         // A saved level of 0 leaves the stream silent instead of setting it to zero again.
-        if(current != 0)
-        	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current, AudioManager.FLAG_PLAY_SOUND);	
+        if(savedVolume != 0)
+        	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_PLAY_SOUND);	
 	}
 
 	
