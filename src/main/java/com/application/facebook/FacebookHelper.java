@@ -232,8 +232,8 @@ public class FacebookHelper {
 				// Any failure or a mismatched id falls through and counts as expired.
 				String response = facebook.request(mFacebookApplicationId, new Bundle());
 				Log.d(TAG, "Facebook response [" + mFacebookApplicationId + "]: " + response);
-				String userId = new JSONObject(response).getString("id");
-				if (mFacebookApplicationId.equals(userId)) {
+				String applicationId = new JSONObject(response).getString("id");
+				if (mFacebookApplicationId.equals(applicationId)) {
 					return false;
 				}
 			} catch (JSONException e) {
