@@ -40,8 +40,7 @@ public class StartActivity extends UnityPlayerActivity {
 		Util.setApplicationId(appID);
 		// Permissions arrive as one string separated by "|", so "email|publish_stream" becomes two
 		// entries.
-		String[] perm = perms.split("\\|");
-		Util.setApplicationPermission(perm);
+		Util.setApplicationPermission(perms.split("\\|"));
 	}
 
 	public void logoutFB() {
